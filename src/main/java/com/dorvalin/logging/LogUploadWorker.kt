@@ -1,6 +1,6 @@
 /*
  * A WorkManager coroutine worker that first asks the injected SessionRotator to rotate stored
- * logs, then sends pending log sessions from LogStore2 through LogUploader. Upload runs in session
+ * logs, then sends pending log sessions from LogRepository through LogUploader. Upload runs in session
  * batches: each session's log entries are uploaded and deleted page by page, then the sessions
  * that had logs are uploaded as a group, and the processed sessions are deleted before the next
  * batch is fetched. Both loops recurse with a countdown, which caps one run at five session
@@ -17,7 +17,7 @@ import androidx.work.WorkerParameters
 import com.dorvalin.logging.log.LogEntry
 import com.dorvalin.logging.log.LogSession
 import com.dorvalin.logging.rotation.SessionRotator
-import com.dorvalin.logging.storage.LogStore2
+import com.dorvalin.logging.storage.LogRepository
 import dagger.Module
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
@@ -53,7 +53,7 @@ class LogUploadWorker @Inject constructor(
      * UninitializedPropertyAccessException.
      */
     @Inject
-    lateinit var logRepository: LogStore2
+    lateinit var logRepository: LogRepository
 
     @Inject
     lateinit var logUploader: LogUploader
@@ -160,7 +160,7 @@ class LogUploadWorker @Inject constructor(
         if (session.isNotEmpty()) {
             // Skipped when the list is empty, for example a single-session batch with no further
             // batches.
-            logRepository.deleteLogEntries(session)
+            logRepository.deleteSessions(session)
         }
             return if (!moreEventsExist) {
                 Result.success()
@@ -204,7 +204,7 @@ class LogUploadWorker @Inject constructor(
 
         // The uploaded entries are removed before recursing, so the next read of this session is
         // meant to see only entries not yet sent.
-        logRepository.deleteSessions(logs = logs)
+        logRepository.deleteLogEntries(logEntries = logs)
         return uploadSessionLogs(
             currentSession = currentSession,
             retriesCount = retriesCount - 1,

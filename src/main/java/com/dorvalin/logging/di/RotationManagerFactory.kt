@@ -1,12 +1,12 @@
 /*
- * Dagger factory that creates a SessionRotator from a LogStore2 and a LogRotationConfig, fetching
+ * Dagger factory that creates a SessionRotator from a LogRepository and a LogRotationConfig, fetching
  * both from their providers on each get() call.
  */
 package com.dorvalin.logging.di
 
 import com.dorvalin.logging.rotation.LogRotationConfig
 import com.dorvalin.logging.rotation.SessionRotator
-import com.dorvalin.logging.storage.LogStore2
+import com.dorvalin.logging.storage.LogRepository
 import dagger.internal.DaggerGenerated
 import dagger.internal.Factory
 import dagger.internal.Preconditions
@@ -18,7 +18,7 @@ import javax.inject.Provider
 @QualifierMetadata
 @DaggerGenerated
 class RotationManagerFactory(
-  private val logRepositoryProvider: Provider<LogStore2>,
+  private val logRepositoryProvider: Provider<LogRepository>,
   private val configProvider: Provider<LogRotationConfig>
 ) : Factory<SessionRotator> {
   /**

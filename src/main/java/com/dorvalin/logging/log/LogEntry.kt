@@ -30,7 +30,7 @@ data class LogEntry(
   override val uniqueId: String?
     get() = null
 
-  companion object
+  companion object {}
 
   override fun toString(): String {
     return GsonHolder.exposedGson.toJson(this)

@@ -9,7 +9,7 @@ package com.dorvalin.logging.rotation
  * @param skippedReason Reason if rotation was skipped (e.g., rotation disabled or no old sessions)
  * @param error Error message if operation failed
  */
-internal data class RotationResult(
+data class RotationResult(
     val deletedSessionCount: Int,
     val estimatedDeletedLogCount: Int,
     val durationMs: Long,

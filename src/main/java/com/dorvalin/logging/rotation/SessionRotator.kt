@@ -2,7 +2,7 @@
  * Deletes whole logging sessions that fall outside a retention window, while keeping back a set
  * number of them. rotateLogs computes a cutoff from config.retentionDays and asks LogRepository
  * for the sessions older than it. It trims off the last preserveRecentSessions entries and passes
- * the rest to deleteLogEntries in one call. Every exit (disabled, nothing to do, success or
+ * the rest to deleteSessions in one call. Every exit (disabled, nothing to do, success or
  * failure) returns a RotationResult rather than throwing, and skippedReason or error tells the
  * cases apart.
  */
@@ -20,7 +20,7 @@ import timber.log.Timber
  * - Delete whole sessions at once
  * - Protect recent sessions (respects preserveRecentSessions)
  */
-internal class SessionRotator(
+class SessionRotator(
     private val logRepository: LogRepository,
     private val config: LogRotationConfig
 ) {
@@ -88,7 +88,7 @@ internal class SessionRotator(
             val sessionsCount = sessionsToDelete.size
 
             // Delete entire sessions at once
-            logRepository.deleteLogEntries(sessionsToDelete)
+            logRepository.deleteSessions(sessionsToDelete)
 
             val duration = System.currentTimeMillis() - startTime
 

@@ -339,7 +339,7 @@ class Logger {
             logSession = LogSession(
                 sessionId = UUID.randomUUID().toString(),
                 applicationIdentifier = applicationIdentifier,
-                timestamp = System.currentTimeMillis(),
+                sessionTimeStamp = System.currentTimeMillis(),
                 metadata = sessionMeta,
                 pendingEvaluation = pendingEvaluation
             )

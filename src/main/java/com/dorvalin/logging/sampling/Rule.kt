@@ -10,7 +10,7 @@ package com.dorvalin.logging.sampling
  * @property samplingRate The probability (0.0 to 1.0) of logging.
  * @property samplingCriteria A map of key-value pairs the rule applies to; null or empty for an unconditional rule.
  */
-internal data class Rule(
+data class Rule(
     val samplingRate: Float, // Range: 0.0 to 1.0
     val samplingCriteria: Map<String, String>?
 ) {

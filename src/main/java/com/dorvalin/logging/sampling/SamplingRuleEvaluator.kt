@@ -1,7 +1,7 @@
 /*
  * Decides whether a log event passes a list of Rule objects. Unconditional rules act as a gate,
  * and conditional rules only count when their criteria match the event according to the
- * implementation's applySamplingCriteria. Each decide call receives getUniqueId, so the same
+ * implementation's applySamplingCriteria. Each decide call receives uniqueId, so the same
  * identifier yields the same hashed value for every rule.
  */
 package com.dorvalin.logging.sampling
@@ -11,7 +11,7 @@ package com.dorvalin.logging.sampling
  *
  * An evaluator checks if a [Rule] matches a log event and decides to allow or block it.
  */
-internal interface SamplingRuleEvaluator {
+interface SamplingRuleEvaluator {
     /**
      * Decides whether a log event should be logged based on the given rules.
      */
@@ -27,7 +27,7 @@ internal interface SamplingRuleEvaluator {
         val hasUnconditional = rules.any { it.samplingCriteria.isNullOrEmpty() }
         // Every unconditional rule may be tried, and a single pass is enough to open the gate.
         // Example: rates 0.1 and 0.6 with a random draw of 0.4 fail the first but pass the second.
-        if (hasUnconditional && rules.none { it.samplingCriteria.isNullOrEmpty() && it.decide(getUniqueId()) }) {
+        if (hasUnconditional && rules.none { it.samplingCriteria.isNullOrEmpty() && it.decide(uniqueId) }) {
             return false
         }
 
@@ -40,7 +40,7 @@ internal interface SamplingRuleEvaluator {
         // nullable let result into a plain Boolean.
         return conditionalRules.any { rule ->
             rule.samplingCriteria?.let { criteria ->
-                applySamplingCriteria(criteria) && rule.decide(getUniqueId())
+                applySamplingCriteria(criteria) && rule.decide(uniqueId)
             } == true
         }
     }
@@ -50,14 +50,14 @@ internal interface SamplingRuleEvaluator {
      *
      * @return A unique string ID for this evaluator instance.
      */
-    fun getRuleId(): String
+    val ruleId: String
 
     /**
      * Gets an optional unique identifier for this specific evaluation context (e.g., user ID).
      *
      * @return A unique string identifier, or null.
      */
-    fun getUniqueId(): String?
+    val uniqueId: String?
 
     /**
      * Checks if the provided sampling criteria match the current log entry's identifiers.

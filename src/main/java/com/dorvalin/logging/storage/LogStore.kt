@@ -1,5 +1,5 @@
 /*
- * Implements LogStore2 by delegating each call to a Room DAO, scoping session queries and bulk
+ * Implements LogRepository by delegating each call to a Room DAO, scoping session queries and bulk
  * deletes to the injected applicationIdentifier so callers never pass it.
  */
 package com.dorvalin.logging.storage
@@ -11,7 +11,7 @@ import javax.inject.Inject
 
 import timber.log.Timber
 
-class LogStore @Inject constructor(private val sdkDatabase: SDKDatabase, private val applicationIdentifier:String):LogStore2 {
+class LogStore @Inject constructor(private val sdkDatabase: SDKDatabase, private val applicationIdentifier:String):LogRepository {
 
     override suspend fun addLogEntry(entry: LogEntry) {
         sdkDatabase.logEntryDao().insertEntry(entry)
