@@ -739,7 +739,7 @@ class Logger {
          * [androidx.work.WorkManager.cancelUniqueWork] separately if needed.
          */
         @Synchronized
-        internal fun removeInstance(applicationIdentifier: String) {
+        fun removeInstance(applicationIdentifier: String) {
             // Only the map entry is removed. The factory in `DelegatingCoroutineWorker.factories`
             // and any queued IO work stay as they are.
             instances.remove(applicationIdentifier)
