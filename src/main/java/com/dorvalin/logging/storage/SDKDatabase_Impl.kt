@@ -61,10 +61,11 @@ class SDKDatabase_Impl : SDKDatabase() {
 
     override fun clearAllTables() {
         assertNotMainThread()
+        val db = openHelper.writableDatabase
         beginTransaction()
         try {
-            openHelper.writableDatabase.execSQL("DELETE FROM `LogEntry`")
-            openHelper.writableDatabase.execSQL("DELETE FROM `LogSession`")
+            db.execSQL("DELETE FROM `LogEntry`")
+            db.execSQL("DELETE FROM `LogSession`")
             setTransactionSuccessful()
         } finally {
             endTransaction()
