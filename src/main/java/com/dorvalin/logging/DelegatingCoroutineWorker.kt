@@ -33,6 +33,8 @@ class DelegatingCoroutineWorker(appContext: Context, parameters: WorkerParameter
         override val entries: MutableSet<MutableMap.MutableEntry<String, FreshworksWorkerFactory>>
             get() = map.entries
 
+        override fun get(key: String): FreshworksWorkerFactory? = map[key]
+
         override fun put(key: String, value: FreshworksWorkerFactory): FreshworksWorkerFactory? =
             map.put(key, value)
     }

@@ -2,8 +2,8 @@
  * A WorkManager coroutine worker that first asks the injected SessionRotator to rotate stored
  * logs, then sends pending log sessions from LogRepository through LogUploader. Upload runs in session
  * batches: each session's log entries are uploaded and deleted page by page, then the sessions
- * that had logs are uploaded as a group, and the processed sessions are deleted before the next
- * batch is fetched. Both loops recurse with a countdown, which caps one run at five session
+ * that had logs are uploaded as a group, and the processed sessions with no entries left are
+ * deleted before the next batch is fetched. Both loops recurse with a countdown, which caps one run at five session
  * batches and five log pages per session. Any failed upload ends the run with failure, but
  * rotation errors never do.
  */
@@ -22,6 +22,7 @@ import dagger.Module
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import timber.log.Timber
 
 /**
@@ -95,6 +96,8 @@ class LogUploadWorker @Inject constructor(
             } else if (result.skippedReason != null) {
                 Timber.d("Log rotation: ${result.skippedReason}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Catching Exception keeps a rotation crash from blocking the upload step.
             Timber.e(e, "Log rotation failed, continuing with upload: ${e.message}")
@@ -159,8 +162,8 @@ class LogUploadWorker @Inject constructor(
     private suspend fun processSessionBatch(session: List<LogSession>, moreEventsExist: Boolean, retriesLeft: Int): Result {
         if (session.isNotEmpty()) {
             // Skipped when the list is empty, for example a single-session batch with no further
-            // batches.
-            logRepository.deleteSessions(session)
+            // batches. A session with entries left after its page budget stays for the next round.
+            logRepository.deleteSessions(session.filter { logRepository.getSessionsForApplication(it.sessionId).isEmpty() })
         }
             return if (!moreEventsExist) {
                 Result.success()

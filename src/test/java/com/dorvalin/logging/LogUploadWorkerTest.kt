@@ -118,6 +118,19 @@ class LogUploadWorkerTest {
     }
 
     @Test
+    fun aSessionWithMoreEntriesThanOneRunSendsIsKeptUntilAllAreSent() {
+        val uploader = Uploader()
+        val logger = loggerWithSessions(uploader, "a", "b")
+        val first = storedSessions(logger).first().sessionId
+        stored(logger) { repeat(500) { addLogEntry(LogEntry(0, 0, first, "ERROR", "a$it")) } }
+        assertEquals(Result.success(), runUpload())
+        assertEquals(501, uploader.logs.size)
+        assertEquals(listOf("a499"), storedPayloads(logger))
+        assertEquals(Result.success(), runUpload())
+        assertEquals(502, uploader.logs.size)
+    }
+
+    @Test
     fun aFailedLogUploadFailsTheWorkAndKeepsTheRows() {
         val uploader = Uploader(logsSent = false)
         val logger = loggerWithSessions(uploader, "a", "b")

@@ -3,13 +3,14 @@
  * number of them. rotateLogs computes a cutoff from config.retentionDays and asks LogRepository
  * for the sessions older than it. It trims off the last preserveRecentSessions entries and passes
  * the rest to deleteSessions in one call. Every exit (disabled, nothing to do, success or
- * failure) returns a RotationResult rather than throwing, and skippedReason or error tells the
- * cases apart.
+ * failure, but not cancellation) returns a RotationResult rather than throwing, and skippedReason
+ * or error tells the cases apart.
  */
 package com.dorvalin.logging.rotation
 
 import com.dorvalin.logging.storage.LogRepository
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import timber.log.Timber
 
 /**
@@ -104,6 +105,9 @@ class SessionRotator(
                 durationMs = duration
             )
 
+        } catch (e: CancellationException) {
+            // A cancelled rotation is passed on to the caller, not reported as an error.
+            throw e
         } catch (e: Exception) {
             val duration = System.currentTimeMillis() - startTime
             Timber.e(e, "Log rotation failed after ${duration}ms: ${e.message}")

@@ -41,8 +41,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import javax.inject.Inject
 import kotlin.concurrent.read
 import kotlin.concurrent.write
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -78,10 +80,11 @@ class Logger {
     private val samplingIODispatcher =
         Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     /**
-     * `CoroutineScope(...)` adds a `Job` to this context when none is given. `flushPendingLogs`
-     * relies on that `Job` to find and join the outstanding writes.
+     * A `SupervisorJob`, so a failed write is logged and does not cancel the writes after it.
+     * `flushPendingLogs` relies on that `Job` to find and join the outstanding writes.
      */
-    val samplingIOScope = CoroutineScope(samplingIODispatcher)
+    val samplingIOScope = CoroutineScope(samplingIODispatcher + SupervisorJob() +
+            CoroutineExceptionHandler { _, e -> Log.e(TAG, "Log storage call failed: ${e.message}", e) })
 
     /**
      * Each `ruleId` appears here at most once. `addEvaluatorInternal` enforces this by comparing
@@ -103,8 +106,8 @@ class Logger {
     private var isCurrentlySampling: Boolean? = null
 
     /**
-     * Becomes true at the end of a successful `startSampling` and never goes back to false. It is
-     * volatile because `sample` reads it under the read lock while writers change it.
+     * Becomes true at the end of a successful `startSampling`, and is false again only while a
+     * later `startSampling` sets up its new session under the write lock. It is volatile because `sample` reads it under the read lock while writers change it.
      */
     @Volatile
     private var hasSamplerStarted: Boolean = false
@@ -312,16 +315,22 @@ class Logger {
                 return@write
             }
 
+            // A new session replaces the previous one as the "session" evaluator, and its verdict
+            // is worked out afresh.
+            criteriaEvaluators.removeAll { it is LogSession }
+            isCurrentlySampling = null
+            hasSamplerStarted = false
+
             // Any key other than "session" or "log" is expected to have a matching evaluator
             // registered by the caller.
             val nonSessionOrLogRules = ruleMap.filter { it.key != "session" && it.key != "log" }
 
             val pendingEvaluation: Boolean
 
-            // Compares counts, then names the rule ids that have no evaluator. Example: with keys
-            // session, log, user and sdkMeta, and one evaluator for "user", 2 > 1, so the session
-            // is marked pending and "sdkMeta" is reported missing.
-            if (nonSessionOrLogRules.size > criteriaEvaluators.size) {
+            // Marks the session pending when a rule id has no evaluator, and names those ids.
+            // Example: with keys session, log, user and sdkMeta, and one evaluator for "user", the
+            // session is marked pending and "sdkMeta" is reported missing.
+            if (nonSessionOrLogRules.keys.any { key -> criteriaEvaluators.none { it.ruleId == key } }) {
                 pendingEvaluation = true
                 val missed = nonSessionOrLogRules.filter { entry ->
                     criteriaEvaluators.any { it.ruleId == entry.key }.not()
@@ -740,9 +749,9 @@ class Logger {
          */
         @Synchronized
         fun removeInstance(applicationIdentifier: String) {
-            // Only the map entry is removed. The factory in `DelegatingCoroutineWorker.factories`
-            // and any queued IO work stay as they are.
-            instances.remove(applicationIdentifier)
+            // The factory in `DelegatingCoroutineWorker.factories` stays. The removed instance's IO
+            // thread ends once the writes already queued on it have run.
+            instances.remove(applicationIdentifier)?.samplingIODispatcher?.close()
         }
     }
 }

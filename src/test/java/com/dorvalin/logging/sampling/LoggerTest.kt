@@ -162,6 +162,11 @@ class LoggerTest {
         logger.startSampling(emptyMap())
         assertFalse(logger.sample { level = "ERROR" })
         assertEquals(emptyList<LogSession>(), sessions(logger))
+
+        logger.applyRule(WITH_USER)
+        logger.startSampling(emptyMap())
+        assertTrue(logger.sample { level = "ERROR" })
+        assertTrue(sessions(logger).single().pendingEvaluation)
     }
 
     @Test
@@ -229,6 +234,10 @@ class LoggerTest {
         logger.clearAll()
         assertEquals(emptyList<LogSession>(), sessions(logger))
         assertEquals(emptyList<LogEntry>(), stored(logger) { getSessionsForApplication(sessionId) })
+
+        logger.sample { level = "ERROR" }
+        logger.startSampling(emptyMap())
+        assertEquals(1, sessions(logger).size)
     }
 
     companion object {
