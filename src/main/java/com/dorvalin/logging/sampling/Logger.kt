@@ -100,14 +100,16 @@ class Logger {
 
     /**
      * Has three states: null means nothing has been evaluated yet, and true or false is the AND of
-     * every evaluator verdict so far. Once it is false, later ANDs keep it false.
+     * every evaluator verdict so far. Once it is false, later ANDs keep it false until the next
+     * `startSampling` starts over from null.
      */
     @Volatile
     private var isCurrentlySampling: Boolean? = null
 
     /**
      * Becomes true at the end of a successful `startSampling`, and is false again only while a
-     * later `startSampling` sets up its new session under the write lock. It is volatile because `sample` reads it under the read lock while writers change it.
+     * later `startSampling` sets up its new session under the write lock. It is volatile because
+     * `sample` reads it under the read lock while writers change it.
      */
     @Volatile
     private var hasSamplerStarted: Boolean = false
