@@ -4,8 +4,8 @@
  * batches: each session's log entries are uploaded and deleted page by page, then the sessions
  * that had logs are uploaded as a group, and the processed sessions with no entries left are
  * deleted before the next batch is fetched. Both loops recurse with a countdown, which caps one
- * run at five session batches and five log pages per session. Any failed upload ends the run with failure, but
- * rotation errors never do.
+ * run at five session batches and five log pages per session. Any failed upload ends the run
+ * with failure, but rotation errors never do.
  */
 package com.dorvalin.logging
 

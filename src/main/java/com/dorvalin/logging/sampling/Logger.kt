@@ -332,11 +332,11 @@ class Logger {
             // Marks the session pending when a rule id has no evaluator, and names those ids.
             // Example: with keys session, log, user and sdkMeta, and one evaluator for "user", the
             // session is marked pending and "sdkMeta" is reported missing.
-            if (nonSessionOrLogRules.keys.any { key -> criteriaEvaluators.none { it.ruleId == key } }) {
+            val missed = nonSessionOrLogRules.filter { entry ->
+                criteriaEvaluators.any { it.ruleId == entry.key }.not()
+            }
+            if (missed.isNotEmpty()) {
                 pendingEvaluation = true
-                val missed = nonSessionOrLogRules.filter { entry ->
-                    criteriaEvaluators.any { it.ruleId == entry.key }.not()
-                }
                 Log.w(
                     TAG,
                     "Evaluators for rules (${missed.map { it.key }}) not found. " +
