@@ -11,8 +11,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.dorvalin.logging.log.LogEntry;
 
 public final class LogEntryDeletionAdapter extends EntityDeletionOrUpdateAdapter<LogEntry> {
-    public LogEntryDeletionAdapter(RoomDatabase t) {
-        super(t);
+    public LogEntryDeletionAdapter(RoomDatabase database) {
+        super(database);
     }
 
     @NonNull
@@ -21,7 +21,7 @@ public final class LogEntryDeletionAdapter extends EntityDeletionOrUpdateAdapter
     }
 
     @Override
-    public final void bind(@NonNull final SupportSQLiteStatement supportSQLiteStatement, @NonNull final LogEntry entity) {
-        supportSQLiteStatement.bindLong(1, entity.getId());
+    public final void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final LogEntry entity) {
+        statement.bindLong(1, entity.getId());
     }
 }

@@ -12,8 +12,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.dorvalin.logging.log.LogEntry;
 
 public final class LogEntryInsertionAdapter extends EntityInsertionAdapter<LogEntry> {
-    public LogEntryInsertionAdapter(RoomDatabase t) {
-        super(t);
+    public LogEntryInsertionAdapter(RoomDatabase database) {
+        super(database);
     }
 
     @NonNull
@@ -23,11 +23,11 @@ public final class LogEntryInsertionAdapter extends EntityInsertionAdapter<LogEn
     }
 
     @Override
-    public final void bind(@NonNull final SupportSQLiteStatement supportSQLiteStatement, @NonNull final LogEntry entity) {
-        supportSQLiteStatement.bindLong(1, entity.getId());
-        supportSQLiteStatement.bindLong(2, entity.getTimeStamp());
-        supportSQLiteStatement.bindString(3, entity.getSessionId());
-        supportSQLiteStatement.bindString(4, entity.getLevel());
-        supportSQLiteStatement.bindString(5, entity.getPayload());
+    public final void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final LogEntry entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getTimeStamp());
+        statement.bindString(3, entity.getSessionId());
+        statement.bindString(4, entity.getLevel());
+        statement.bindString(5, entity.getPayload());
     }
 }

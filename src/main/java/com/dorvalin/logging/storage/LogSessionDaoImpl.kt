@@ -58,13 +58,13 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
         }
     }
 
-    override fun deleteSessions(sessionIds: List<LogSession>) {
+    override fun deleteSessions(sessions: List<LogSession>) {
         database.assertNotSuspendingTransaction()
         database.beginTransaction()
         try {
             // All sessions are deleted in one transaction, so a failure partway leaves none
             // removed.
-            deleteAdapter.handleMultiple(sessionIds)
+            deleteAdapter.handleMultiple(sessions)
             database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
@@ -89,35 +89,14 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
      * Shared prepared statement: every acquire must be matched by release, which the outer finally
      * guarantees even when the delete throws.
      */
-    private val deleteByIdStatement = LogSessionDeleteByAppStatement(database)
+    private val deleteByAppStatement = LogSessionDeleteByAppStatement(database)
 
     override fun deleteSessionsForApplication(applicationIdentifier: String){
         database.assertNotSuspendingTransaction()
-        val statement = deleteByIdStatement.acquire()
+        val statement = deleteByAppStatement.acquire()
         statement.bindString(1, applicationIdentifier)
         // The inner finally ends the transaction before the outer one releases the statement, so
         // release happens after commit or rollback.
-        try {
-            database.beginTransaction()
-            try {
-                statement.executeUpdateDelete()
-                database.setTransactionSuccessful()
-            } finally {
-                database.endTransaction()
-            }
-        } finally {
-            deleteByIdStatement.release(statement)
-        }
-    }
-
-    private val deleteByAppStatement = LogSessionDeletePendingStatement(database)
-
-    override fun deletePendingSessions(applicationIdentifier: String) {
-        database.assertNotSuspendingTransaction()
-        // Same acquire, bind, transaction and release sequence as deleteSessionsForApplication,
-        // using the other prepared statement.
-        val statement = deleteByAppStatement.acquire()
-        statement.bindString(1, applicationIdentifier)
         try {
             database.beginTransaction()
             try {
@@ -131,14 +110,35 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
         }
     }
 
+    private val deletePendingStatement = LogSessionDeletePendingStatement(database)
+
+    override fun deletePendingSessions(applicationIdentifier: String) {
+        database.assertNotSuspendingTransaction()
+        // Same acquire, bind, transaction and release sequence as deleteSessionsForApplication,
+        // using the other prepared statement.
+        val statement = deletePendingStatement.acquire()
+        statement.bindString(1, applicationIdentifier)
+        try {
+            database.beginTransaction()
+            try {
+                statement.executeUpdateDelete()
+                database.setTransactionSuccessful()
+            } finally {
+                database.endTransaction()
+            }
+        } finally {
+            deletePendingStatement.release(statement)
+        }
+    }
+
     /**
      * The first parameter is bound as applicationIdentifier. Returns sessions with
      * pendingEvaluation 0, oldest first, skipping offset rows; offset 200 yields the 201st to
      * 300th matches.
      */
-    override fun getPendingSessions(sessionId: String, offset: Int): ArrayList<LogSession> {
+    override fun getPendingSessions(applicationIdentifier: String, offset: Int): ArrayList<LogSession> {
         val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT * FROM LogSession WHERE pendingEvaluation = 0 AND applicationIdentifier = ? ORDER BY LogSession.sessionTimeStamp LIMIT ? OFFSET ?", 3)
-        _statement.bindString(1, sessionId)
+        _statement.bindString(1, applicationIdentifier)
         // Page size is fixed at 100 regardless of the caller.
         _statement.bindLong(2, 100)
         _statement.bindLong(3, offset.toLong())
@@ -158,30 +158,19 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
 
                 val _result: ArrayList<LogSession> = ArrayList(cursor.count)
                 while (cursor.moveToNext()) {
-                    val _item: LogSession
-                    val _tmpSessionId: String?
-                    _tmpSessionId = cursor.getString(_cursorIndexOfSessionId)
-                    val _tmpApplicationIdentifier: String?
-                    _tmpApplicationIdentifier = cursor.getString(_cursorIndexOfApplicationIdentifier)
-                    val _tmpSessionTimeStamp: Long
-                    _tmpSessionTimeStamp = cursor.getLong(_cursorIndexOfSessionTimeStamp)
-                    val _tmpMetadata: HashMap<String, String>
-                    val _tmp : String
-                    _tmp = cursor.getString(_cursorIndexOfMetadata)
+                    val _tmpSessionId = cursor.getString(_cursorIndexOfSessionId)
+                    val _tmpApplicationIdentifier = cursor.getString(_cursorIndexOfApplicationIdentifier)
+                    val _tmpSessionTimeStamp = cursor.getLong(_cursorIndexOfSessionTimeStamp)
                     // converter must be non-null here, but Gson does the decoding into a raw
                     // HashMap; the cast to HashMap<String, String> is unchecked, so element types
                     // are not verified.
-                    _tmpMetadata = converter!!.run {
-                        GsonHolder.gson.fromJson(_tmp, HashMap::class.java) as HashMap<String, String>
+                    val _tmpMetadata = converter!!.run {
+                        GsonHolder.gson.fromJson(cursor.getString(_cursorIndexOfMetadata), HashMap::class.java) as HashMap<String, String>
                     }
-                    val _tmpPendingEvaluation: Boolean
-                    val _tmp_1: Int
-                    _tmp_1 = cursor.getInt(_cursorIndexOfPendingEvaluation)
                     // Any non-zero value reads as true, matching the 1 or 0 the adapters write.
-                    _tmpPendingEvaluation = _tmp_1 != 0
+                    val _tmpPendingEvaluation = cursor.getInt(_cursorIndexOfPendingEvaluation) != 0
 
-                    _item = LogSession(_tmpSessionId,_tmpApplicationIdentifier,_tmpSessionTimeStamp,_tmpMetadata,_tmpPendingEvaluation)
-                    _result.add(_item)
+                    _result.add(LogSession(_tmpSessionId,_tmpApplicationIdentifier,_tmpSessionTimeStamp,_tmpMetadata,_tmpPendingEvaluation))
                 }
                 _result
             }
@@ -209,7 +198,7 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
      * first, with no pending filter and no limit; with timeStamp 1000, a session at 999 is
      * included and one at 1000 is not.
      */
-    override fun getSessionsBefore(sessionId: String, timeStamp: Long): ArrayList<LogSession> {
+    override fun getSessionsBefore(applicationIdentifier: String, timeStamp: Long): ArrayList<LogSession> {
         val sql = """
         SELECT * FROM LogSession 
         WHERE applicationIdentifier = ? 
@@ -217,7 +206,7 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
         ORDER BY sessionTimeStamp ASC
     """
         val statement = RoomSQLiteQuery.acquire(sql,  2)
-        statement.bindString(1, sessionId)
+        statement.bindString(1, applicationIdentifier)
         statement.bindLong(2, timeStamp)
         database.assertNotSuspendingTransaction()
         val cursor = DBUtil.query(database, statement,false, null)
@@ -230,25 +219,14 @@ class LogSessionDaoImpl(private val database: SDKDatabase):LogSessionDao {
             val cursorIndexOfPendingEvaluation = CursorUtil.getColumnIndexOrThrow(cursor, "pendingEvaluation")
             val result = ArrayList<LogSession>(cursor.count)
             while(cursor.moveToNext()) {
-                val item: LogSession
-                val tmpSessionId: String?
-                tmpSessionId = cursor.getString(cursorIndexOfSessionId)
-                val tmpApplicationIdentifier: String?
-                tmpApplicationIdentifier = cursor.getString(cursorIndexOfApplicationIdentifier)
-                val tmpSessionTimeStamp: Long
-                tmpSessionTimeStamp = cursor.getLong(cursorIndexOfSessionTimeStamp)
-                val tmpMetadata: HashMap<String, String>
-               val _tmp : String
-                _tmp = cursor.getString(cursorIndexOfMetadata)
-               tmpMetadata = converter!!.run {
-                   GsonHolder.gson.fromJson(_tmp, HashMap::class.java) as HashMap<String, String>
-               }
-                val tmpPendingEvaluation: Boolean
-                val tmp_1: Int
-                tmp_1 = cursor.getInt(cursorIndexOfPendingEvaluation)
-                tmpPendingEvaluation = tmp_1 != 0
-                item = LogSession(tmpSessionId,tmpApplicationIdentifier,tmpSessionTimeStamp,tmpMetadata,tmpPendingEvaluation)
-                result.add(item)
+                val tmpSessionId = cursor.getString(cursorIndexOfSessionId)
+                val tmpApplicationIdentifier = cursor.getString(cursorIndexOfApplicationIdentifier)
+                val tmpSessionTimeStamp = cursor.getLong(cursorIndexOfSessionTimeStamp)
+                val tmpMetadata = converter!!.run {
+                    GsonHolder.gson.fromJson(cursor.getString(cursorIndexOfMetadata), HashMap::class.java) as HashMap<String, String>
+                }
+                val tmpPendingEvaluation = cursor.getInt(cursorIndexOfPendingEvaluation) != 0
+                result.add(LogSession(tmpSessionId,tmpApplicationIdentifier,tmpSessionTimeStamp,tmpMetadata,tmpPendingEvaluation))
             }
             return result
         } finally {

@@ -9,8 +9,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 public final class LogSessionDeleteByAppStatement extends SharedSQLiteStatement {
-    public LogSessionDeleteByAppStatement(RoomDatabase t) {
-        super(t);
+    public LogSessionDeleteByAppStatement(RoomDatabase database) {
+        super(database);
     }
 
     @NonNull

@@ -9,8 +9,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 public final class LogSessionDeletePendingStatement extends SharedSQLiteStatement {
-    public LogSessionDeletePendingStatement(RoomDatabase t) {
-        super(t);
+    public LogSessionDeletePendingStatement(RoomDatabase database) {
+        super(database);
     }
 
     @NonNull

@@ -12,8 +12,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.dorvalin.logging.log.LogSession;
 
 public final class LogSessionDeletionAdapter extends EntityDeletionOrUpdateAdapter<LogSession>{
-    public LogSessionDeletionAdapter(RoomDatabase t) {
-        super(t);
+    public LogSessionDeletionAdapter(RoomDatabase database) {
+        super(database);
     }
 
     @NonNull
@@ -22,8 +22,8 @@ public final class LogSessionDeletionAdapter extends EntityDeletionOrUpdateAdapt
     }
 
     @Override
-    public final void bind(@NonNull final SupportSQLiteStatement supportSQLiteStatement, @NonNull final LogSession entity) {
+    public final void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final LogSession entity) {
         // Only sessionId is bound, so the entity's other fields never affect which row is deleted.
-        supportSQLiteStatement.bindString(1, entity.getSessionId());
+        statement.bindString(1, entity.getSessionId());
     }
 }

@@ -11,7 +11,6 @@ import androidx.sqlite.db.SupportSQLiteStatement
 import com.dorvalin.logging.log.LogSession
 import com.dorvalin.logging.util.GsonHolder
 
-@Suppress("UNCHECKED_CAST")
 class LogSessionInsertionAdapter (private val sessionDao: LogSessionDaoImpl, database:RoomDatabase) : EntityInsertionAdapter<LogSession>(database) {
     override fun createQuery(): String {
         return "INSERT OR ABORT INTO `LogSession` (`sessionId`,`applicationIdentifier`,`sessionTimeStamp`,`metadata`,`pendingEvaluation`) VALUES (?,?,?,?,?)"

@@ -11,7 +11,6 @@ import androidx.sqlite.db.SupportSQLiteStatement
 import com.dorvalin.logging.log.LogSession
 import com.dorvalin.logging.util.GsonHolder
 
-@Suppress("UNCHECKED_CAST")
 class LogSessionUpdateAdapter(private val sessionDao: LogSessionDaoImpl,database:RoomDatabase) : EntityDeletionOrUpdateAdapter<LogSession>(database) {
     override fun createQuery(): String {
         return "UPDATE OR ABORT `LogSession` SET `sessionId` = ?,`applicationIdentifier` = ?,`sessionTimeStamp` = ?,`metadata` = ?,`pendingEvaluation` = ? WHERE `sessionId` = ?"

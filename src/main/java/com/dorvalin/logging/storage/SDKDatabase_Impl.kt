@@ -18,7 +18,7 @@ import com.dorvalin.logging.log.LogTypeConverters
 
 class SDKDatabase_Impl : SDKDatabase() {
     private val logSessionDao: LogSessionDao by lazy { LogSessionDaoImpl(this) }
-    private val logEntryDao: LogEntryDao by lazy { LogEntryDao2(this) }
+    private val logEntryDao: LogEntryDao by lazy { LogEntryDaoImpl(this) }
 
     override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
         val callback = RoomOpenHelper(config, object : RoomOpenHelper.Delegate(3) {

@@ -21,16 +21,15 @@ import com.dorvalin.logging.log.LogEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LogEntryDao2 implements LogEntryDao {
+public final class LogEntryDaoImpl implements LogEntryDao {
     public final RoomDatabase database;
     public final LogEntryInsertionAdapter insertAdapter;
     public final LogEntryDeletionAdapter deleteAdapter;
 
-    public LogEntryDao2(@NonNull final SDKDatabase database) {
+    public LogEntryDaoImpl(@NonNull final SDKDatabase database) {
         this.database = database;
         this.insertAdapter = new LogEntryInsertionAdapter(database);
         this.deleteAdapter = new LogEntryDeletionAdapter(database);
-        new LogEntryDeleteBySessionStatement(database);
     }
 
     @Override
@@ -62,32 +61,32 @@ public final class LogEntryDao2 implements LogEntryDao {
 
     @Override
     public final ArrayList<LogEntry> getEntriesBySessionId(final String sessionId) {
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM LogEntry WHERE sessionId = ? LIMIT ?", 2);
-        acquire.bindString(1, sessionId);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM LogEntry WHERE sessionId = ? LIMIT ?", 2);
+        statement.bindString(1, sessionId);
         // Caps the result at 100 rows, so matching entries past the first 100 that SQLite returns
         // are not read.
-        acquire.bindLong(2, 100);
+        statement.bindLong(2, 100);
         database.assertNotSuspendingTransaction();
-        final Cursor query = DBUtil.query(database, acquire, false, null);
+        final Cursor cursor = DBUtil.query(database, statement, false, null);
         try {
             // Column indices are looked up by name once, before the loop; a missing column throws
             // instead of reading the wrong field.
-            final int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-            final int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "timeStamp");
-            final int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "sessionId");
-            final int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "level");
-            final int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "payload");
+            final int cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            final int cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(cursor, "timeStamp");
+            final int cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(cursor, "sessionId");
+            final int cursorIndexOfLevel = CursorUtil.getColumnIndexOrThrow(cursor, "level");
+            final int cursorIndexOfPayload = CursorUtil.getColumnIndexOrThrow(cursor, "payload");
             // Sized from the cursor's row count; a session with no entries yields an empty list,
             // never null.
-            final ArrayList<LogEntry> list = new ArrayList<LogEntry>(query.getCount());
-            while (query.moveToNext()) {
+            final ArrayList<LogEntry> list = new ArrayList<LogEntry>(cursor.getCount());
+            while (cursor.moveToNext()) {
                 list.add(
                         new LogEntry(
-                                query.getInt(columnIndexOrThrow),
-                                query.getLong(columnIndexOrThrow2),
-                                query.getString(columnIndexOrThrow3),
-                                query.getString(columnIndexOrThrow4),
-                                query.getString(columnIndexOrThrow5)
+                                cursor.getInt(cursorIndexOfId),
+                                cursor.getLong(cursorIndexOfTimeStamp),
+                                cursor.getString(cursorIndexOfSessionId),
+                                cursor.getString(cursorIndexOfLevel),
+                                cursor.getString(cursorIndexOfPayload)
                         )
                 );
             }
@@ -95,8 +94,8 @@ public final class LogEntryDao2 implements LogEntryDao {
         } finally {
             // The cursor is closed and the query released back to Room's pool even if mapping a
             // row throws.
-            query.close();
-            acquire.release();
+            cursor.close();
+            statement.release();
         }
     }
 }
