@@ -121,16 +121,16 @@ class LogUploadWorker @Inject constructor(
         }
 
         val resultList = mutableListOf<Pair<LogSession, Boolean>>()
-        for (it in sessionBatch) {
+        for (session in sessionBatch) {
             // Each session gets a fresh budget of five log pages, and a single failure aborts the
             // whole batch before any session is uploaded or deleted.
-            val result = uploadSessionLogs(it, retriesCount = 5, checkNextSessionEvents = false)
+            val result = uploadSessionLogs(session, retriesCount = 5, checkNextSessionEvents = false)
             if (result == false) {
                 return Result.failure()
             } else {
                 // Here result is true or null; null, a session with no logs on the first read,
                 // becomes false, so that session is deleted but left out of uploadSessions.
-                resultList.add(Pair(it, result == true))
+                resultList.add(Pair(session, result == true))
             }
         }
 
@@ -156,14 +156,14 @@ class LogUploadWorker @Inject constructor(
             }
         }
 
-        return processSessionBatch(session = sessionsToDelete, moreEventsExist = moreEventsExist, retriesLeft = retriesLeft)
+        return processSessionBatch(sessions = sessionsToDelete, moreEventsExist = moreEventsExist, retriesLeft = retriesLeft)
     }
 
-    private suspend fun processSessionBatch(session: List<LogSession>, moreEventsExist: Boolean, retriesLeft: Int): Result {
-        if (session.isNotEmpty()) {
+    private suspend fun processSessionBatch(sessions: List<LogSession>, moreEventsExist: Boolean, retriesLeft: Int): Result {
+        if (sessions.isNotEmpty()) {
             // Skipped when the list is empty, for example a single-session batch with no further
             // batches. A session with entries left after its page budget stays for the next round.
-            logRepository.deleteSessions(session.filter { logRepository.getSessionsForApplication(it.sessionId).isEmpty() })
+            logRepository.deleteSessions(sessions.filter { logRepository.getEntriesForSession(it.sessionId).isEmpty() })
         }
             return if (!moreEventsExist) {
                 Result.success()
@@ -195,7 +195,7 @@ class LogUploadWorker @Inject constructor(
             return if (checkNextSessionEvents) true else null
         }
 
-        val logs: List<LogEntry> = logRepository.getSessionsForApplication(currentSession.sessionId)
+        val logs: List<LogEntry> = logRepository.getEntriesForSession(currentSession.sessionId)
         if (logs.isEmpty()) {
             return if (checkNextSessionEvents) true else null
         }

@@ -68,7 +68,7 @@ class LogUploadWorkerTest {
     private fun storedSessions(logger: Logger) = stored(logger) { getSessionsOlderThan(Long.MAX_VALUE) }
 
     private fun storedPayloads(logger: Logger) =
-        storedSessions(logger).flatMap { stored(logger) { getSessionsForApplication(it.sessionId) } }.map { it.payload }
+        storedSessions(logger).flatMap { stored(logger) { getEntriesForSession(it.sessionId) } }.map { it.payload }
 
     /** Runs the delegating worker as WorkManager builds it, with the input that scheduleUpload gives. */
     private fun runUpload(className: String = LogUploadWorker::class.java.name): Result {

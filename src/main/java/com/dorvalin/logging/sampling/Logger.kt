@@ -29,7 +29,6 @@ import com.dorvalin.logging.log.LogEntry
 import com.dorvalin.logging.log.LogSession
 import com.dorvalin.logging.storage.LogRepository
 import com.dorvalin.logging.storage.LogStore
-import com.dorvalin.logging.storage.SDKDatabase
 import com.dorvalin.logging.util.GsonHolder
 import com.google.gson.reflect.TypeToken
 import dagger.internal.Preconditions
@@ -144,7 +143,7 @@ class Logger {
      */
     private fun clearPendingSessions() {
         samplingIOScope.launch {
-            logRepository.clearAll()
+            logRepository.clearPendingSessions()
         }
     }
 
@@ -231,7 +230,7 @@ class Logger {
                     val sessionCopy = logSession.copy(metadata = logSession.metadata.toMap())
                     samplingIOScope.launch {
                         Timber.d("Pending evaluation flag cleared for session ${sessionCopy.sessionId}")
-                        val updated = logRepository.isSessionEvaluated(sessionCopy)
+                        val updated = logRepository.updateSession(sessionCopy)
                         Timber.d("Session updated: $updated")
                     }
                 }
@@ -422,11 +421,11 @@ class Logger {
                 putAll(additionalMeta)
             }
 
-            // The copy carries the merged metadata to `isSessionEvaluated`. Its Boolean result is
-            // only logged, and this method has already returned true.
+            // The copy carries the merged metadata to the repository's `updateSession`. Its Boolean
+            // result is only logged, and this method has already returned true.
             val sessionCopy = logSession.copy(metadata = logSession.metadata.toMap())
             samplingIOScope.launch {
-                val updated = logRepository.isSessionEvaluated(sessionCopy)
+                val updated = logRepository.updateSession(sessionCopy)
                 if (updated) {
                     Log.d(TAG, "Session ${sessionCopy.sessionId} metadata updated successfully")
                 } else {
@@ -713,13 +712,13 @@ class Logger {
             logger.loggerComponent = loggerComponent
             // Injects the logger's dependencies from the component
             logger.logRepository = LogStore(
-                loggerComponent.sdkDatabaseProvider.get() as SDKDatabase,
+                loggerComponent.sdkDatabaseProvider.get(),
                 loggerComponent.applicationIdentifier
             )
             // The factory wraps a worker subcomponent built from this logger's component, so
             // upload workers receive this identifier's dependencies.
             logger.logUploadWorkerFactory =
-                FreshworksWorkerFactory(WorkerSubcomponentBuilder(loggerComponent.loggingComponentImpl))
+                FreshworksWorkerFactory(WorkerSubcomponentBuilder(loggerComponent))
             logger.applicationIdentifier = loggerComponent.applicationIdentifier
             // A later registration for the same identifier replaces the factory stored here, as
             // `forceNewInstance` does.

@@ -12,13 +12,13 @@ interface LogRepository {
 
     suspend fun insertSession(session: LogSession)
 
-    suspend fun getSessionsForApplication(sessionId: String): List<LogEntry>
+    suspend fun getEntriesForSession(sessionId: String): List<LogEntry>
 
     suspend fun getSessionBatch(offset: Int): List<LogSession>
 
     suspend fun deleteLogEntries(logEntries: List<LogEntry>)
 
-    suspend fun clearAll()
+    suspend fun clearPendingSessions()
 
     suspend fun clearAllLogEntries()
 
@@ -26,7 +26,7 @@ interface LogRepository {
 
     suspend fun removeSession(session: LogSession)
 
-    suspend fun isSessionEvaluated(session: LogSession): Boolean
+    suspend fun updateSession(session: LogSession): Boolean
 
     suspend fun getSessionsOlderThan(timeStamp: Long): List<LogSession>
 }

@@ -23,9 +23,9 @@ class LogStore @Inject constructor(private val sdkDatabase: SDKDatabase, private
     }
 
     /**
-     * Despite the name, fetches the log entries of the one session whose id is given.
+     * Fetches the log entries of the one session whose id is given.
      */
-    override suspend fun getSessionsForApplication(sessionId: String): List<LogEntry> {
+    override suspend fun getEntriesForSession(sessionId: String): List<LogEntry> {
         return sdkDatabase.logEntryDao().getEntriesBySessionId(sessionId)
     }
 
@@ -41,7 +41,7 @@ class LogStore @Inject constructor(private val sdkDatabase: SDKDatabase, private
         sdkDatabase.logEntryDao().deleteEntries(logEntries)
     }
 
-    override suspend fun clearAll() {
+    override suspend fun clearPendingSessions() {
         sdkDatabase.logSessionDao().deletePendingSessions(applicationIdentifier)
     }
 
@@ -65,10 +65,9 @@ class LogStore @Inject constructor(private val sdkDatabase: SDKDatabase, private
      * Writes the session back by sessionId; true only when exactly one row changed, false when
      * none matched.
      */
-    override suspend fun isSessionEvaluated(session: LogSession): Boolean {
+    override suspend fun updateSession(session: LogSession): Boolean {
         Timber.d("Updating session $session")
-        val exp = sdkDatabase.logSessionDao().updateSession(session)
-        return exp == 1
+        return sdkDatabase.logSessionDao().updateSession(session) == 1
     }
 
     override suspend fun getSessionsOlderThan(timeStamp: Long): List<LogSession> {

@@ -23,7 +23,7 @@ public interface LogStore2 {
     Unit insertSession(@NotNull LogSession logSession);
 
     @Nullable
-    List getSessionsForApplication(@NotNull String s);
+    List getEntriesForSession(@NotNull String s);
 
     @Nullable
     List getSessionBatch(int chunkSize);
@@ -32,7 +32,7 @@ public interface LogStore2 {
     Unit deleteSessions(@NotNull List sessions);
 
     @Nullable
-    Unit clearAll();
+    Unit clearPendingSessions();
 
     @Nullable
     Unit clearAllLogEntries();
@@ -44,7 +44,7 @@ public interface LogStore2 {
     Unit removeSession(@NotNull LogSession logSession);
 
     @Nullable
-    Boolean isSessionEvaluated(@NotNull LogSession logSession);
+    Boolean updateSession(@NotNull LogSession logSession);
 
     @Nullable
     List getSessionsOlderThan(long timeStamp);

@@ -206,7 +206,7 @@ class LoggerTest {
         assertTrue(logger.sample { level = "ERROR"; payload = "second" })
 
         val payloads = sessions(logger).associate { session ->
-            session.metadata["n"] to stored(logger) { getSessionsForApplication(session.sessionId) }.map { it.payload }
+            session.metadata["n"] to stored(logger) { getEntriesForSession(session.sessionId) }.map { it.payload }
         }
         assertEquals(mapOf("1" to listOf("first"), "2" to listOf("second")), payloads)
     }
@@ -220,7 +220,7 @@ class LoggerTest {
         repeat(30) { i -> logger.sample { level = "ERROR"; payload = "$i" } }
         assertTrue(runBlocking { logger.flushPendingLogs() })
         val sessionId = sessions(logger).single().sessionId
-        assertEquals(30, stored(logger) { getSessionsForApplication(sessionId) }.size)
+        assertEquals(30, stored(logger) { getEntriesForSession(sessionId) }.size)
     }
 
     // Job 8
@@ -233,7 +233,7 @@ class LoggerTest {
         val sessionId = sessions(logger).single().sessionId
         logger.clearAll()
         assertEquals(emptyList<LogSession>(), sessions(logger))
-        assertEquals(emptyList<LogEntry>(), stored(logger) { getSessionsForApplication(sessionId) })
+        assertEquals(emptyList<LogEntry>(), stored(logger) { getEntriesForSession(sessionId) })
 
         logger.sample { level = "ERROR" }
         logger.startSampling(emptyMap())
