@@ -13,7 +13,6 @@ import androidx.work.WorkerParameters
 import com.dorvalin.dagger.workmanager.factory.FreshworksWorkerFactory
 import java.util.Collections
 import java.util.LinkedHashMap
-import kotlin.collections.AbstractMutableMap
 import timber.log.Timber
 
 class DelegatingCoroutineWorker(appContext: Context, parameters: WorkerParameters) :

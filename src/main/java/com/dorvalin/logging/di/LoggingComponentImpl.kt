@@ -21,8 +21,6 @@ class LoggingComponentImpl(
   val applicationIdentifier: String,
   logUploader: LogUploader
 ) : LoggingComponent {
-  val loggingComponentImpl: LoggingComponentImpl = this
-
   val sdkDatabaseProvider: Provider<SDKDatabase> =
     DoubleCheck.provider(SDKDatabaseFactory(InstanceFactory.create(context)))
 

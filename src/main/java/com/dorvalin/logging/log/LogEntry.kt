@@ -42,8 +42,7 @@ data class LogEntry(
    */
   override fun applySamplingCriteria(criteria: Map<String, String>): Boolean {
     if (criteria.isEmpty()) return true
-    val cntValueMap = criteria.entries
-    for ((key, value) in cntValueMap) {
+    for ((key, value) in criteria) {
       if (key == "priority" && level == value) {
         continue
       }
